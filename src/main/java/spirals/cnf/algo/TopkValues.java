@@ -1,0 +1,125 @@
+package spirals.cnf.algo;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.sat4j.core.Vec;
+import org.sat4j.core.VecInt;
+import org.sat4j.pb.IPBSolver;
+import org.sat4j.pb.ObjectiveFunction;
+import org.sat4j.pb.OptToPBSATAdapter;
+import org.sat4j.pb.PseudoOptDecorator;
+import org.sat4j.pb.SolverFactory;
+import org.sat4j.specs.ContradictionException;
+import org.sat4j.specs.ISolver;
+import org.sat4j.specs.IVec;
+import org.sat4j.specs.IVecInt;
+import org.sat4j.specs.TimeoutException;
+
+import spirals.ddnnf.model.Variable;
+import spirals.ddnnf.model.semiring.Weighting;
+
+public class TopkValues {
+
+	protected String inputFile;
+	protected int k;
+
+	public TopkValues(String inputFile, int k) {
+		this.inputFile = inputFile;
+		this.k = k;
+	}
+
+	/**
+	 * Returns at most k distinct objective values, best first; fewer if the solver times out or no
+	 * further value exists.
+	 */
+	public List<BigInteger> topkValues(Weighting<BigInteger> w, String op) {
+		IPBSolver solver = SolverFactory.newDefault();
+		loadDimacs(inputFile, solver);
+		
+		ObjectiveFunction f1 = generateObjFunction(w, op) ;
+		OptToPBSATAdapter s1 = new OptToPBSATAdapter(new PseudoOptDecorator(solver));
+		s1.setObjectiveFunction(f1);
+		List<BigInteger> res = new ArrayList();
+		try {
+			for(int i=0; i<k;i++){
+				if (s1.isSatisfiable()){
+					// Values omit the constant sum of false-literal weights, because only the
+					// true/false difference enters the objective.
+					BigInteger value = new BigInteger(s1.getCurrentObjectiveValue().toString());
+					// exclude the current optimum so the next call finds the next best value
+					s1.addAtLeast(f1.getVars(), f1.getCoeffs(), value.add(BigInteger.ONE));
+					if(op.equals("max")) {
+						// "max" minimises negated coefficients, so negating the optimum restores
+						// the sign.
+						value = value.negate();
+					}
+					res.add(res.size(), value);
+				}
+			}
+		}catch(TimeoutException e) {
+			e.printStackTrace();
+		}catch(ContradictionException e2) {
+			e2.printStackTrace();
+		}
+
+		return res;
+	}
+
+	/**
+	 * Variables run from 1 to getNbVariables; any op other than "max" is treated as minimisation.
+	 */
+	private ObjectiveFunction generateObjFunction(Weighting<BigInteger>w, String op) {
+		IVecInt objLits = new VecInt(w.getNbVariables());
+		IVec<BigInteger> objWeights = new Vec<>(w.getNbVariables());
+		for (int i = 1; i <= w.getNbVariables(); i++) {
+			objLits.push(i);
+			BigInteger coef = w.getWeight(new Variable(i),true)
+					.subtract (w.getWeight(new Variable(i),false));
+			if(op.equals("max")) {
+				coef = coef.negate();
+			}
+			objWeights.push(coef);
+		}
+		return new ObjectiveFunction(objLits, objWeights);
+	}
+
+	//TODO: factorize with DimacsParser
+	private static void loadDimacs(String file, ISolver solver) {
+		try (InputStream is = new FileInputStream(file);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+			String currentLine;
+			while ((currentLine = reader.readLine()) != null) {
+				if (currentLine.startsWith("p")) {
+					// In "p cnf N M" the third token N is the variable count.
+					solver.newVar(Integer.parseInt(currentLine.split(" ")[2]));
+				} else if(!(currentLine.startsWith("c"))) {
+					String[] tmp = currentLine.split(" ");
+					ArrayList<Integer> lits = new ArrayList<Integer>();
+					for (int i = 0; i < tmp.length; i++) {
+						int v = Integer.parseInt(tmp[i]);
+						// The terminating 0 is dropped; the remaining literals form the clause.
+						if( v != 0) lits.add(v);
+					}
+					int[] values = new int[lits.size()];
+					int i=0;
+					for (Integer e : lits) values[i++] = e;
+					solver.addClause(new VecInt(values));
+				}
+			}
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (ContradictionException e1) {
+			e1.printStackTrace();
+		}
+	}
+}
