@@ -1,11 +1,5 @@
 package spirals.cnf.algo;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,11 +12,11 @@ import org.sat4j.pb.OptToPBSATAdapter;
 import org.sat4j.pb.PseudoOptDecorator;
 import org.sat4j.pb.SolverFactory;
 import org.sat4j.specs.ContradictionException;
-import org.sat4j.specs.ISolver;
 import org.sat4j.specs.IVec;
 import org.sat4j.specs.IVecInt;
 import org.sat4j.specs.TimeoutException;
 
+import spirals.cnf.dimacsFormat.DimacsParser;
 import spirals.ddnnf.model.Variable;
 import spirals.ddnnf.model.semiring.Weighting;
 
@@ -42,7 +36,7 @@ public class TopkValues {
 	 */
 	public List<BigInteger> topkValues(Weighting<BigInteger> w, String op) {
 		IPBSolver solver = SolverFactory.newDefault();
-		loadDimacs(inputFile, solver);
+		DimacsParser.loadDimacs(inputFile, solver);
 		
 		ObjectiveFunction f1 = generateObjFunction(w, op) ;
 		OptToPBSATAdapter s1 = new OptToPBSATAdapter(new PseudoOptDecorator(solver));
@@ -89,37 +83,5 @@ public class TopkValues {
 			objWeights.push(coef);
 		}
 		return new ObjectiveFunction(objLits, objWeights);
-	}
-
-	//TODO: factorize with DimacsParser
-	private static void loadDimacs(String file, ISolver solver) {
-		try (InputStream is = new FileInputStream(file);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
-			String currentLine;
-			while ((currentLine = reader.readLine()) != null) {
-				if (currentLine.startsWith("p")) {
-					// In "p cnf N M" the third token N is the variable count.
-					solver.newVar(Integer.parseInt(currentLine.split(" ")[2]));
-				} else if(!(currentLine.startsWith("c"))) {
-					String[] tmp = currentLine.split(" ");
-					ArrayList<Integer> lits = new ArrayList<Integer>();
-					for (int i = 0; i < tmp.length; i++) {
-						int v = Integer.parseInt(tmp[i]);
-						// The terminating 0 is dropped; the remaining literals form the clause.
-						if( v != 0) lits.add(v);
-					}
-					int[] values = new int[lits.size()];
-					int i=0;
-					for (Integer e : lits) values[i++] = e;
-					solver.addClause(new VecInt(values));
-				}
-			}
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (ContradictionException e1) {
-			e1.printStackTrace();
-		}
 	}
 }

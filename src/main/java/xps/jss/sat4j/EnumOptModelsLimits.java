@@ -16,7 +16,8 @@ import org.sat4j.specs.IVec;
 import org.sat4j.specs.IVecInt;
 import org.sat4j.specs.TimeoutException;
 
-import xps.jss.sat4j.utils.DimacsParser;
+import spirals.cnf.dimacsFormat.DimacsParser;
+
 import xps.jss.sat4j.utils.OptEnumerator;
 
 public class EnumOptModelsLimits extends Thread{
