@@ -4,9 +4,13 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.sat4j.minisat.SolverFactory;
+import org.sat4j.specs.ISolver;
+
 import spirals.cnf.algo.EnumModels;
 import spirals.cnf.algo.TopkModels;
 import spirals.cnf.algo.TopkValues;
+import spirals.cnf.dimacsFormat.DimacsParser;
 import spirals.ddnnf.model.Valuation;
 
 /**
@@ -117,8 +121,13 @@ public class CnfFacade {
 	
 	
 	
+	/**
+	 * The variable count of the CNF's "p cnf" header.
+	 */
 	public int getNbVariables() {
-		return 45;
+		ISolver solver = SolverFactory.newDefault();
+		DimacsParser.loadDimacs(this.inputFile, solver);
+		return solver.nVars();
 	}
 	
 	

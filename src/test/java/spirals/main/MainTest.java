@@ -7,6 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,5 +46,25 @@ public class MainTest {
 						"",
 						"print count(d)",
 						"print solve(d, 4)"));
+	}
+
+	static Set<String> lines(String output) {
+		return new HashSet<>(Arrays.asList(output.split("\n")));
+	}
+
+	@Test
+	void compiledCnfHasTheModelsOfTheCnf() throws IOException {
+		// x4 is in no clause: the solver enumerates the 4 models over x1..x3, and the compiled
+		// circuit has each of them with x4 false and with x4 true.
+		String enumerated = run("c = load_cnf(\"" + DIR + "free.cnf\")", "print solve(c, 8)");
+		String compiled = run("c = load_cnf(\"" + DIR + "free.cnf\")", "d = compile(c)", "print count(d)",
+				"print solve(d, 8)");
+		assertEquals("8", compiled.substring(0, compiled.indexOf('\n')));
+		Set<String> models = lines(compiled.substring(compiled.indexOf('\n') + 1));
+		assertEquals(8 + 2, models.size());
+		Set<String> projected = new HashSet<>();
+		models.forEach(m -> projected.add(m.replaceAll(" -?x4$", "")));
+		assertEquals(lines(enumerated), projected);
+		assertEquals(4 + 2, lines(enumerated).size());
 	}
 }
