@@ -2,6 +2,7 @@ package spirals.cnf.algo;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.sat4j.core.Vec;
@@ -28,6 +29,7 @@ public class TopkModels {
 	protected int k = 1;
 	protected ArrayList<Valuation> res = new ArrayList();
 	protected String inputFile;
+	protected int nbVariables;
 
 	public TopkModels(String inputFile, int k) {
 		this.inputFile = inputFile;
@@ -35,7 +37,7 @@ public class TopkModels {
 	}
 
 	/**
-	 * op must be "min" or "max"; "max" always throws. Returns a partial list on timeout, and null
+	 * op must be "min" or "max". Returns a partial list on timeout, and null
 	 * if enumeration ends with fewer than k models.
 	 */
 	public ArrayList<Valuation> topk(Weighting<BigInteger> w, String op) {
@@ -64,7 +66,8 @@ public class TopkModels {
 	 * Returning false once k models are stored tells the enumerator to stop.
 	 */
 	private boolean newOptModel(int[] model, BigInteger value) {
-		res.add(Encoding.solToValuation(model));
+		// The solver's model also holds the enumerator's bit variables, after the CNF's.
+		res.add(Encoding.solToValuation(Arrays.copyOf(model, nbVariables)));
 		if(res.size() < k) {
 			return true;
 		}else return false;
@@ -76,40 +79,39 @@ public class TopkModels {
 	 ********************************************************************************************/
 
 	private PBSolver createMinSolver(Weighting<BigInteger> w) {
+		return createSolver(w, BigInteger.ONE);
+	}
+
+	/**
+	 * The differences are negated, so the heaviest models have the smallest objective and come
+	 * first out of MinModelEnumerator.
+	 */
+	private PBSolver createMaxSolver(Weighting<BigInteger> w) {
+		return createSolver(w, BigInteger.ONE.negate());
+	}
+
+	private PBSolver createSolver(Weighting<BigInteger> w, BigInteger sign) {
 		PBSolver solver = SolverFactory.newDefault();
 		DimacsParser.loadDimacs(inputFile, solver);
+		nbVariables = solver.nVars();
 		IVecInt objLits = new VecInt(solver.nVars());
 		IVec<BigInteger> objWeights = new Vec<>(solver.nVars());
 		Random r = new Random();
 
-		// shift all coefficients so that none of them is negative
-		BigInteger shift  = BigInteger.ZERO;
-		for(int i=1; i <= solver.nVars(); i++) {
-			// Each coefficient is the weight of the true literal minus the weight of the false
-			// literal.
-			BigInteger tmp = w.getWeight(new Variable(i),true)
-					.subtract (w.getWeight(new Variable(i),false));
-			if(tmp.compareTo(shift)<0 ) {
-				shift = tmp;
-			}
-		}
-		// Differences -3, 2, 0 give shift 3 and coefficients 0, 5, 3; shift stays 0 when no
-		// difference is negative.
-		shift = shift.negate();
 		for (int i = 1; i <= solver.nVars(); i++) {
-			objLits.push(i);
-			BigInteger tmp = shift.add( w.getWeight(new Variable(i),true)
+			// Each difference d is the weight of the true literal minus the weight of the false
+			// literal (times sign). A negative d is put as |d| on the negative literal, since
+			// d*x = d + |d|*(not x): no coefficient is negative, and the objective is the
+			// valuation's weight less a constant, so the order of the models is kept.
+			BigInteger tmp = sign.multiply(w.getWeight(new Variable(i),true)
 					.subtract (w.getWeight(new Variable(i),false)));
-			objWeights.push(tmp);
+			objLits.push(tmp.signum() < 0 ? -i : i);
+			objWeights.push(tmp.abs());
 		}
 
 		ObjectiveFunction obj = new ObjectiveFunction(objLits, objWeights);
 		solver.setObjectiveFunction(obj);
 		return solver;
-	}
-
-	private PBSolver createMaxSolver(Weighting<BigInteger> w) {
-		throw new RuntimeException("max operation not implemented for cnf");
 	}
 
 }
