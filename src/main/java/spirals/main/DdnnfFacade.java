@@ -3,6 +3,7 @@ package spirals.main;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -130,7 +131,8 @@ public class DdnnfFacade {
 	
 	/**
 	 * "min" selects the min tropical semiring and "max" the max one. k = 1 uses the dedicated
-	 * minimum or maximum model search; larger k goes through topk.
+	 * minimum or maximum model search; larger k goes through topk, on the smoothed and binarised
+	 * form that it needs.
 	 */
 	public Object optimize(List<Object> args) {
 		String optErr = "Incorrect call to optimize(dDNNF d, Weighting w, String opt, ?int k)";
@@ -155,13 +157,13 @@ public class DdnnfFacade {
 			if(k == 1) {
 				return ddnnf.computeMinimumModel(((WeightingFacade)args.get(0)).getWeighting());
 			}
-			return ddnnf.topk(k, ((WeightingFacade)args.get(0)).getWeighting(), new BigIntegerMinTropicalSemiring());
+			return Arrays.asList(ddnnf.smoothAndBinarizeddDNNF().topk(k, ((WeightingFacade)args.get(0)).getWeighting(), new BigIntegerMinTropicalSemiring()));
 		}
 		else if(args.get(1).equals("max")) {
 			if(k == 1) {
 				return ddnnf.computeMaximumModel(((WeightingFacade)args.get(0)).getWeighting());
 			}
-			return ddnnf.topk(k, ((WeightingFacade)args.get(0)).getWeighting(), new BigIntegerMaxTropicalSemiring());
+			return Arrays.asList(ddnnf.smoothAndBinarizeddDNNF().topk(k, ((WeightingFacade)args.get(0)).getWeighting(), new BigIntegerMaxTropicalSemiring()));
 		}			
 		// Only reached if the second argument is neither "min" nor "max", which the check above
 		// already rules out.

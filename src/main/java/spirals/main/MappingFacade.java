@@ -128,9 +128,8 @@ public class MappingFacade {
 		Valuation v = (Valuation)args.get(0);
 		LinkedList<String> result = new LinkedList<String>();
 		// Variable i looks up key i when true and key -i when false. For example, variable 2 set
-		// false uses key -2. Key 0 serves both cases, since -0 is 0. A literal without an entry
-		// adds nothing.
-		for(int i = 0 ; i < this.nbVariables ; i++) {
+		// false uses key -2. A literal without an entry adds nothing.
+		for(int i = 1 ; i <= this.nbVariables ; i++) {
 			if(v.get(new Variable(i))) {				
 				if(this.mapping.containsKey(i)) {
 					result.addLast(this.mapping.get(i));

@@ -41,11 +41,27 @@ public class MainTest {
 
 	@Test
 	void loadCountAndSolveWithK() throws IOException {
-		assertEquals("4\n[\n -x1 x2 -x3\n -x1 x2 x3\n x1 -x2 x3\n x1 x2 x3\n]\n",
+		assertEquals("4\n-x1 x2 -x3\n[\n -x1 x2 -x3\n -x1 x2 x3\n x1 -x2 x3\n x1 x2 x3\n]\n",
 				run("d = load_ddnnf(\"" + DIR + "f.nnf\", 3)",
 						"",
 						"print count(d)",
+						"print solve(d)",
 						"print solve(d, 4)"));
+	}
+
+	@Test
+	void namesAndErrors() throws IOException {
+		assertEquals("-x1 x2 -x3\n"
+				+ "Undefined variable: z\n"
+				+ "Unknown method: foo\n"
+				+ "Incorrect call to compile_topk_models(dDNNF d, Weighting w, String opt, int k)\n",
+				run("d = load_ddnnf(\"" + DIR + "f.nnf\", 3)",
+						"x = solve(d)",
+						"print x",
+						"print z",
+						"foo(d)",
+						"w = new_weighting(3)",
+						"compile_topk_models(d, w, \"min\")"));
 	}
 
 	static Set<String> lines(String output) {
