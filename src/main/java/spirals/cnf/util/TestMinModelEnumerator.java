@@ -81,14 +81,14 @@ public class TestMinModelEnumerator {
 		// The maxValue group comes first, then the minValue group; for 5 and -3 that is 3 + 2
 		// variables.
 		IntStream.range(0, maxValue.bitLength()).forEach(i -> solver.nextFreeVarId(true)); // Create new variables for max
-		IntStream.range(0, minValue.bitLength()).forEach(i -> solver.nextFreeVarId(true)); // Create new variables for min
+		IntStream.range(0, minValue.negate().bitLength()).forEach(i -> solver.nextFreeVarId(true)); // Create new variables for min
 		// Same variable list than obj
 		final int objSize = obj.getVars().size();
-		final IVecInt lits = new VecInt(objSize + maxValue.bitLength() + minValue.bitLength());
+		final IVecInt lits = new VecInt(objSize + maxValue.bitLength() + minValue.negate().bitLength());
 		Arrays.stream(obj.getVars().toArray()).forEach(lits::push);
-		IntStream.range(objVarBegin, objVarBegin + maxValue.bitLength() + minValue.bitLength()).forEach(lits::push);
+		IntStream.range(objVarBegin, objVarBegin + maxValue.bitLength() + minValue.negate().bitLength()).forEach(lits::push);
 		// Create values
-		final IVec<BigInteger> coeffs = new Vec<>(objSize + maxValue.bitLength() + minValue.bitLength());
+		final IVec<BigInteger> coeffs = new Vec<>(objSize + maxValue.bitLength() + minValue.negate().bitLength());
 		for (int i = 0; i < obj.getCoeffs().size(); ++i) {
 			coeffs.push(obj.getCoeffs().get(i));
 		}
@@ -98,7 +98,7 @@ public class TestMinModelEnumerator {
 			coeffs.push(BigInteger.ONE.shiftLeft(i).negate());
 		}
 		// The min group is weighted +2^i, starting again at 1.
-		for (int i = 0; i < minValue.bitLength(); ++i) {
+		for (int i = 0; i < minValue.negate().bitLength(); ++i) {
 			coeffs.push(BigInteger.ONE.shiftLeft(i));
 		}
 		// Add constraint
@@ -112,8 +112,8 @@ public class TestMinModelEnumerator {
 	}
 
 	/**
-	 * Lowers the bound below each model's objective until unsatisfiable; stops at zero, returns
-	 * maxValue if no model exists.
+	 * Lowers the bound below each model's objective until unsatisfiable; stops at minValue, the
+	 * lowest value the bit variables hold, returns maxValue if no model exists.
 	 */
 	private BigInteger findOptValue() throws TimeoutException {
 		final ObjectiveFunction f = solver.getObjectiveFunction();
@@ -122,7 +122,7 @@ public class TestMinModelEnumerator {
 
 		while (solver.isSatisfiable(assumptions)) {
 			bestValue = f.calculateDegree(solver);
-			if (bestValue.equals(BigInteger.ZERO)) {
+			if (bestValue.equals(minValue)) {
 				break;
 			}
 			assumptions = computeAssumptions(bestValue.subtract(BigInteger.ONE));
@@ -156,9 +156,11 @@ public class TestMinModelEnumerator {
 	}
 
 	private IVecInt computeAssumptions(final BigInteger currentValue) {
-		// Covers both groups: bit i of currentValue fixes variable objVarBegin+i, first the max
-		// group, then the min group.
-		final int[] lits = IntStream.range(0, maxValue.bitLength() + minValue.bitLength()).map(i -> currentValue.testBit(i) ? objVarBegin + i : -objVarBegin - i).toArray();
+		// Covers both groups, first the max group, then the min group: a value v >= 0 sets the max
+		// group to v and the min group to 0, a value v < 0 the max group to 0 and the min group to
+		// -v. Bit i of these fixes variable objVarBegin+i.
+		final BigInteger bits = currentValue.signum() < 0 ? currentValue.negate().shiftLeft(maxValue.bitLength()) : currentValue;
+		final int[] lits = IntStream.range(0, maxValue.bitLength() + minValue.negate().bitLength()).map(i -> bits.testBit(i) ? objVarBegin + i : -objVarBegin - i).toArray();
 
 		return new VecInt(lits);
 	}

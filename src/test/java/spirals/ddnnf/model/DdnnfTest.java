@@ -1,18 +1,26 @@
 package spirals.ddnnf.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import spirals.ddnnf.d4Format.D4dDNNFANTLRParser;
 import spirals.ddnnf.d4Format.D4dDNNFTokenParser;
+import spirals.ddnnf.model.semiring.BigIntegerMaxTropicalSemiring;
 import spirals.ddnnf.model.semiring.BigIntegerMinTropicalSemiring;
+import spirals.ddnnf.model.semiring.Semiring;
 import spirals.ddnnf.model.semiring.Weighting;
 
 public class DdnnfTest {
@@ -66,5 +74,116 @@ public class DdnnfTest {
 				new BigIntegerMinTropicalSemiring());
 		assertEquals(Map.of(BigInteger.valueOf(10), BigInteger.valueOf(4), BigInteger.valueOf(7),
 				BigInteger.valueOf(2), BigInteger.valueOf(3), BigInteger.valueOf(4)), h);
+	}
+
+	static List<BigInteger> values(int... values) {
+		List<BigInteger> res = new ArrayList<>();
+		Arrays.stream(values).forEach(v -> res.add(BigInteger.valueOf(v)));
+		return res;
+	}
+
+	@Test
+	void conditionAndForcedLiterals() throws IOException {
+		Ddnnf d = load("f.nnf", 3);
+		assertEquals(Set.of(), d.getForcedLiteral());
+		Valuation x1 = new Valuation(3);
+		x1.addVariable(new Variable(1), true);
+		Ddnnf conditioned = d.condition(x1);
+		// x1 true leaves x3 true and x2 free.
+		assertEquals(BigInteger.TWO, conditioned.countModel());
+		assertEquals(Set.of(new Variable(3)), conditioned.getForcedLiteral());
+		assertFalse(load("unsat.nnf", 2).hasModel());
+		assertTrue(d.hasModel());
+	}
+
+	@Test
+	void optimumValuesCountTheFreeVariables() throws IOException {
+		// f.nnf's models weigh 6, 7, 8 and 10; the free x4 weighs 1 true, 3 false.
+		Ddnnf d = load("f.nnf", 4);
+		Weighting<BigInteger> w = weights(5, 1, 3, 0, 2, 4, 1, 3);
+		assertEquals(BigInteger.valueOf(7), d.computeMinimumValue(w));
+		assertEquals(BigInteger.valueOf(13), d.computeMaximumValue(w));
+	}
+
+	@Test
+	void gateCounts() throws IOException {
+		Ddnnf d = load("f.nnf", 3);
+		assertEquals(2, d.getNumberOfAndGate());
+		assertEquals(0, d.getNumberOfDGGate());
+		// Smoothing binarises each And into two and puts each under a decision gate on the
+		// variable it lacks, whose two branches are counted apart.
+		Ddnnf smooth = d.smoothAndBinarizeddDNNF();
+		assertEquals(8, smooth.getNumberOfAndGate());
+		assertEquals(2, smooth.getNumberOfDGGate());
+	}
+
+	/**
+	 * nested.nnf with x1 5/1, x2 3/0, x3 2/4, x4 1/3: its models weigh 4, 6, 6, 8, 8, 10, 11, 13,
+	 * 13 and 15.
+	 */
+	static Weighting<BigInteger> nestedWeights() {
+		return weights(5, 1, 3, 0, 2, 4, 1, 3);
+	}
+
+	static Ddnnf smoothNested() throws IOException {
+		return load("nested.nnf", 4).smoothAndBinarizeddDNNF();
+	}
+
+	@Test
+	void topkValuesWithAndWithoutRepetition() throws IOException {
+		Ddnnf smooth = smoothNested();
+		Semiring<BigInteger> min = new BigIntegerMinTropicalSemiring();
+		assertEquals(values(4, 6, 6, 8, 8), smooth.topkValuesWithRepetition(5, nestedWeights(), min));
+		assertEquals(values(4, 6, 8, 10, 11), smooth.topkValues(5, nestedWeights(), min));
+	}
+
+	static void checkRanked(Ddnnf smooth, List<BigInteger> expected, Semiring<BigInteger> ring) {
+		Set<String> models = new HashSet<>();
+		for (BigInteger value : expected) {
+			assertEquals(value, smooth.getNext());
+			Valuation model = smooth.getCurrentNextModel();
+			assertTrue(nestedHolds(model), model.toString());
+			assertEquals(value, nestedWeights().getValuationWeight(model, ring));
+			models.add(model.toBinaryString());
+		}
+		assertEquals(expected.size(), models.size());
+		assertNull(smooth.getNext());
+	}
+
+	@Test
+	void rankedModelsInMemoryAndInTheBTree() throws IOException {
+		Ddnnf smooth = smoothNested();
+		smooth.initForNext(nestedWeights(), new BigIntegerMinTropicalSemiring());
+		checkRanked(smooth, values(4, 6, 6, 8, 8, 10, 11, 13, 13, 15), new BigIntegerMinTropicalSemiring());
+		Ddnnf btree = smoothNested();
+		btree.initForNextBTree(nestedWeights(), new BigIntegerMaxTropicalSemiring());
+		checkRanked(btree, values(15, 13, 13, 11, 10, 8, 8, 6, 6, 4), new BigIntegerMaxTropicalSemiring());
+	}
+
+	@Test
+	void rankedValuesAndTheirCircuits() throws IOException {
+		Semiring<BigInteger> min = new BigIntegerMinTropicalSemiring();
+		Ddnnf smooth = smoothNested();
+		smooth.initForNextValue(nestedWeights(), min);
+		List<BigInteger> seen = new ArrayList<>();
+		for (int i = 0; i < 8; i++)
+			seen.add(smooth.getNextValue());
+		assertEquals(values(4, 6, 8, 10, 11, 13, 15), seen.subList(0, 7));
+		assertNull(seen.get(7));
+		// Values 4 and 6 have 1 + 2 models, values 4, 6 and 8 have 1 + 2 + 2.
+		assertEquals(BigInteger.valueOf(3), smooth.extractDdnnf(2).countModel());
+		assertEquals(BigInteger.valueOf(5), smooth.threshold(nestedWeights(), min, 3).countModel());
+		assertEquals(BigInteger.valueOf(6),
+				smoothNested().threshold(nestedWeights(), min, BigInteger.valueOf(10)).countModel());
+	}
+
+	@Test
+	void antlrParserGivesTheSameCircuit() throws IOException {
+		Ddnnf tokens = load("nested.nnf", 4);
+		Ddnnf antlr = new D4dDNNFANTLRParser().parse(DIR + "nested.nnf", 4);
+		assertEquals(tokens.countModel(), antlr.countModel());
+		for (int i = 0; i < 10; i++)
+			assertEquals(tokens.getIthModel(BigInteger.valueOf(i)).toString(), antlr.getIthModel(BigInteger.valueOf(i)).toString());
+		assertFalse(new D4dDNNFANTLRParser().parse(DIR + "unsat.nnf", 2).hasModel());
 	}
 }
