@@ -25,6 +25,8 @@ import org.sat4j.specs.IVec;
 import org.sat4j.specs.IVecInt;
 import org.sat4j.specs.TimeoutException;
 
+import spirals.cnf.dimacsFormat.DimacsParser;
+
 public class Enum10OptValues {
 	static Instant beginnigStart = Instant.now();
 	
@@ -44,7 +46,7 @@ public class Enum10OptValues {
 		printStats("Start iterating: ", beginnigStart);
 		
 		IPBSolver solver = SolverFactory.newDefault();
-		loadDimacs(file, solver);
+		DimacsParser.loadDimacs(file, solver);
 		
 		objFunction = generateRandomObjFunction(solver.nVars(), max);
 		OptToPBSATAdapter adapter = new OptToPBSATAdapter(new PseudoOptDecorator(solver));
