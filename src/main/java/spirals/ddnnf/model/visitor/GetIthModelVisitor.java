@@ -1,6 +1,7 @@
 package spirals.ddnnf.model.visitor;
 
 import java.math.BigInteger;
+import java.util.Set;
 
 import spirals.ddnnf.model.And;
 import spirals.ddnnf.model.DecisionGate;
@@ -64,8 +65,7 @@ public class GetIthModelVisitor extends Visitor<Valuation> {
 	}
 
 	/**
-	 * Each child owns computeNumberOfModel(o, child) indexes, in child order. Inside a child, the
-	 * low part is the child's own index and the high part assigns the variables the child lacks.
+	 * Each child owns computeNumberOfModel(o, child) indexes, in child order.
 	 */
 	@Override
 	public void visitOr(Or o) {
@@ -73,13 +73,9 @@ public class GetIthModelVisitor extends Visitor<Valuation> {
 		for(Element c : o.getChildren()) {
 			BigInteger owned = countModel.computeNumberOfModel(o, c);
 			if(rest.compareTo(owned) < 0) {
-				BigInteger count = countModel.getResult(c);
-				index = rest.remainder(count);
-				Valuation res = getResult(c);
-				res.setVariables(SetFunctions.differenceSets(
+				result = childModel(c, SetFunctions.differenceSets(
 						activeVariables.getResult(o).getValues(),
-						activeVariables.getResult(c).getValues()), rest.divide(count));
-				result = res;
+						activeVariables.getResult(c).getValues()), rest);
 				return;
 			}
 			rest = rest.subtract(owned);
@@ -102,11 +98,20 @@ public class GetIthModelVisitor extends Visitor<Valuation> {
 	}
 
 	protected Valuation branchModel(DecisionGate dg, Element branch, boolean value, BigInteger rest) {
-		BigInteger count = countModel.getResult(branch);
-		index = rest.remainder(count);
-		Valuation res = getResult(branch);
-		res.setVariables(activeVariables.computeDiff(dg, branch), rest.divide(count));
+		Valuation res = childModel(branch, activeVariables.computeDiff(dg, branch), rest);
 		res.addVariable(dg.getVariable(), value);
+		return res;
+	}
+
+	/**
+	 * The model of index rest over the child and the variables it lacks: the low part of rest is
+	 * the child's own index, the high part assigns the missing variables.
+	 */
+	protected Valuation childModel(Element child, Set<Variable> missing, BigInteger rest) {
+		BigInteger count = countModel.getResult(child);
+		index = rest.remainder(count);
+		Valuation res = getResult(child);
+		res.setVariables(missing, rest.divide(count));
 		return res;
 	}
 

@@ -47,10 +47,18 @@ public class Histogram<T> extends Visitor<Map<T, BigInteger>> {
 		h.merge(value, count, BigInteger::add);
 	}
 
+	/**
+	 * The histogram of a single model of the given value.
+	 */
+	protected Map<T, BigInteger> single(T value) {
+		Map<T, BigInteger> h = new HashMap<>();
+		add(h, value, BigInteger.ONE);
+		return h;
+	}
+
 	@Override
 	public void visitAnd(And a) {
-		Map<T, BigInteger> res = new HashMap<>();
-		add(res, ring.getNeutralStar(), BigInteger.ONE);
+		Map<T, BigInteger> res = single(ring.getNeutralStar());
 		for(Element c : a.getChildren()) {
 			Map<T, BigInteger> tmp = new HashMap<>();
 			for(Map.Entry<T, BigInteger> left : res.entrySet())
@@ -85,23 +93,17 @@ public class Histogram<T> extends Visitor<Map<T, BigInteger>> {
 
 	@Override
 	public void visitNot(Not n) {
-		Map<T, BigInteger> res = new HashMap<>();
-		add(res, w.getWeight(n.getVariable(), false), BigInteger.ONE);
-		results.put(n, res);
+		results.put(n, single(w.getWeight(n.getVariable(), false)));
 	}
 
 	@Override
 	public void visitVariable(Variable v) {
-		Map<T, BigInteger> res = new HashMap<>();
-		add(res, w.getWeight(v, true), BigInteger.ONE);
-		results.put(v, res);
+		results.put(v, single(w.getWeight(v, true)));
 	}
 
 	@Override
 	public void visitTrue(True t) {
-		Map<T, BigInteger> res = new HashMap<>();
-		add(res, ring.getNeutralStar(), BigInteger.ONE);
-		results.put(t, res);
+		results.put(t, single(ring.getNeutralStar()));
 	}
 
 	@Override
