@@ -247,6 +247,9 @@ public class Main extends apiBaseVisitor<Object> {
 
         // All the non-special case
         LinkedList<Object> args = parseArgs(ctx.arg());
+        if(args == null) {
+            return null;
+        }
 
         if(args.get(0) instanceof WeightingFacade) {
             return ((WeightingFacade)args.get(0)).execute(function, args.subList(1, args.size()));

@@ -28,6 +28,13 @@ public class CnfCommandsTest {
 	}
 
 	@Test
+	void solveNamesEachValueByItsOwnVariable() throws IOException {
+		// x2 is in no clause, so the solver's models hold only x1 and x3.
+		assertEquals(Set.of("[", " -x1 ?x2 x3", " x1 ?x2 x3", " x1 ?x2 -x3", "]"),
+				MainTest.lines(run("c = load_cnf(\"" + DIR + "mid.cnf\")", "print solve(c, 10)")));
+	}
+
+	@Test
 	void optimizeGivesTheLightestOrHeaviestModels() throws IOException {
 		assertEquals("-x1 x2 x3\n"
 				+ "[\n -x1 x2 x3\n x1 -x2 x3\n]\n"

@@ -52,12 +52,14 @@ public class MainTest {
 	@Test
 	void namesAndErrors() throws IOException {
 		assertEquals("-x1 x2 -x3\n"
+				+ "Unknown id: zz\nnull\n"
 				+ "Undefined variable: z\n"
 				+ "Unknown method: foo\n"
 				+ "Incorrect call to compile_topk_models(dDNNF d, Weighting w, String opt, int k)\n",
 				run("d = load_ddnnf(\"" + DIR + "f.nnf\", 3)",
 						"x = solve(d)",
 						"print x",
+						"print count(zz)",
 						"print z",
 						"foo(d)",
 						"w = new_weighting(3)",

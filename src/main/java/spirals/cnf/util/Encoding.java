@@ -4,16 +4,21 @@ import spirals.ddnnf.model.Valuation;
 import spirals.ddnnf.model.Variable;
 
 /**
- * Entry i of the model becomes variable i+1; negative means false, zero or positive true.
+ * Each literal of the model assigns its own variable: negative means false, positive true.
+ * The valuation is as wide as the largest variable; one left out of the model stays unassigned.
  */
 public class Encoding {
 	public static Valuation solToValuation(int[] model) {
-		Valuation res = new Valuation(model.length);
+		int nbVariables = 0;
+		for(int literal : model) {
+			nbVariables = Math.max(nbVariables, Math.abs(literal));
+		}
+		Valuation res = new Valuation(nbVariables);
 		for(int i = 0; i < model.length; i++) {
 			if(model[i] < 0) {
-				res.addVariable(new Variable(i+1), false);
+				res.addVariable(new Variable(-model[i]), false);
 			}else {
-				res.addVariable(new Variable(i+1), true);
+				res.addVariable(new Variable(model[i]), true);
 			}
 		}
 		return res;
