@@ -82,30 +82,31 @@ public class Main extends apiBaseVisitor<Object> {
         main.parseArgs(args);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, Charset.defaultCharset().name()));
-        String line = in.readLine();
-        do {
+        String line;
+        while ((line = in.readLine()) != null) {
             try {
                 main.execute(line);
             }
             catch (IOException e) {
                 e.printStackTrace();
             }
-        } while ((line = in.readLine()) != null);
+        }
     }
 
     /**
-     * Files registered later with deleteOnExit are deleted first at exit. The directory,
-     * registered here, is therefore removed after the files inside it.
+     * dir is a new directory of this session's own, so no other user can place files in it. Files
+     * registered later with deleteOnExit are deleted first at exit. The directory, registered here,
+     * is therefore removed after the files inside it.
      */
     public void init() {
         File tmpDir = FileUtils.getTempDir();
         if (!tmpDir.exists()) {
             throw new RuntimeException("TempDir doesn't exists");
         }
-        dir = new File(tmpDir, "dDNNF");
-
-        if (!dir.exists()) {
-            dir.mkdirs();
+        try {
+            dir = Files.createTempDirectory(tmpDir.toPath(), "dDNNF").toFile();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
         dir.deleteOnExit();
     }
@@ -115,10 +116,9 @@ public class Main extends apiBaseVisitor<Object> {
      * executable bit is set on every call.
      */
     private File unpackD4Linux() {
-        InputStream d4 = getClass().getResourceAsStream("/d4_linux");
         File d4Bin = new File(dir, "d4_linux");
 
-        try {
+        try (InputStream d4 = getClass().getResourceAsStream("/d4_linux")) {
             if (!d4Bin.exists()) {
                 Files.copy(d4, d4Bin.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 d4Bin.deleteOnExit();
@@ -220,9 +220,12 @@ public class Main extends apiBaseVisitor<Object> {
          * Special case for compiling
         */
         if (function.equals("compile")) {
-            // The argument is read as a variable name and looked up in assignement, so it must be
-            // an id bound to a CnfFacade.
-            return compile((CnfFacade)assignement.get(ctx.arg(0).accept(this)));
+            // The argument is read as a variable name and looked up in assignement. Anything but an
+            // id bound to a CnfFacade goes on to the dispatch below, which reports it.
+            Object cnf = ctx.arg().isEmpty() ? null : assignement.get(ctx.arg(0).accept(this));
+            if (cnf instanceof CnfFacade) {
+                return compile((CnfFacade)cnf);
+            }
         }
 
         if(function.equals("load_ddnnf")) {
@@ -230,6 +233,7 @@ public class Main extends apiBaseVisitor<Object> {
                 return new DdnnfFacade((String)ctx.arg(0).accept(this), (BigInteger)ctx.arg(1).accept(this));
             } catch (IOException e) {
                 System.err.println("Error loading the dDNNF: " + e.getMessage());
+                return null;
             }
         }
 
@@ -251,19 +255,19 @@ public class Main extends apiBaseVisitor<Object> {
             return null;
         }
 
-        if(args.get(0) instanceof WeightingFacade) {
+        if(args.peekFirst() instanceof WeightingFacade) {
             return ((WeightingFacade)args.get(0)).execute(function, args.subList(1, args.size()));
         }
 
-        if(args.get(0) instanceof MappingFacade) {
+        if(args.peekFirst() instanceof MappingFacade) {
             return ((MappingFacade)args.get(0)).execute(function, args.subList(1, args.size()));
         }
 
-        if(args.get(0) instanceof DdnnfFacade) {
+        if(args.peekFirst() instanceof DdnnfFacade) {
             return ((DdnnfFacade)args.get(0)).execute(function, args.subList(1, args.size()));
         }
 
-        if(args.get(0) instanceof CnfFacade) {
+        if(args.peekFirst() instanceof CnfFacade) {
             return ((CnfFacade)args.get(0)).execute(function, args.subList(1, args.size()));
         }
 
@@ -306,11 +310,16 @@ public class Main extends apiBaseVisitor<Object> {
 
         try {
             File d4Bin = getD4();
+            if (d4Bin == null) {
+                return null;
+            }
 
             ProcessBuilder builder = new ProcessBuilder(d4Bin.toString(),
                     srcFile.getAbsolutePath().toString(),
                     "-dDNNF",
                     "-out=" + tmpFile.getAbsolutePath());
+            // d4's messages are dropped: an unread pipe would stop d4 once its buffer is full.
+            builder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
 
             Process p = builder.start();
             // d4 must finish writing the output file before it is parsed below.

@@ -84,22 +84,25 @@ public class MappingFacade {
 	public void loadFromFile(String inputFile) throws IOException {
 		// Each line holds an integer literal, spaces, then the value text. For example, "-3 red"
 		// maps -3 to "red". A later line with the same literal replaces the earlier one.
-		InputStream is = new FileInputStream(inputFile);
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-		// Parse the file line by line		
-		while((this.currentLine = reader.readLine()) != null) {
-			// First element is the variable
+		// A line with the literal alone maps it to the empty text.
+		try (InputStream is = new FileInputStream(inputFile);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+			// Parse the file line by line		
+			while((this.currentLine = reader.readLine()) != null) {
+				// First element is the variable
 			
-			// Reset the index 
-			this.indexCurrentLine = 0;
-			int var = Integer.parseInt(this.getNextToken());
-			// Now the rest of the line is the value of this var
-			while(this.currentLine.charAt(this.indexCurrentLine) == ' ') {
-				this.indexCurrentLine++;
+				// Reset the index 
+				this.indexCurrentLine = 0;
+				int var = Integer.parseInt(this.getNextToken());
+				// Now the rest of the line is the value of this var
+				while(this.indexCurrentLine < this.currentLine.length() &&
+						this.currentLine.charAt(this.indexCurrentLine) == ' ') {
+					this.indexCurrentLine++;
+				}
+				String value = this.currentLine.substring(this.indexCurrentLine);
+				// and add it in the mapping
+				this.mapping.put(var,  value);
 			}
-			String value = this.currentLine.substring(this.indexCurrentLine);
-			// and add it in the mapping
-			this.mapping.put(var,  value);
 		}
 	}
 	
@@ -110,8 +113,8 @@ public class MappingFacade {
 			nextIndex++;
 		}
 		String result = this.currentLine.substring(this.indexCurrentLine, nextIndex);
-		// The +1 skips the space that ended the token.
-		this.indexCurrentLine = nextIndex + 1;
+		// The +1 skips the space that ended the token, if a space ended it.
+		this.indexCurrentLine = Math.min(nextIndex + 1, this.currentLine.length());
 		return result;
 	}
 	

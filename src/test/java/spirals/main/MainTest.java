@@ -1,12 +1,17 @@
 package spirals.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -21,6 +26,10 @@ public class MainTest {
 	static final String DIR = "src/test/resources/";
 
 	static String run(String... lines) throws IOException {
+		return runWith(new String[0], lines);
+	}
+
+	static String runWith(String[] args, String... lines) throws IOException {
 		InputStream in = System.in;
 		PrintStream out = System.out;
 		PrintStream err = System.err;
@@ -30,7 +39,7 @@ public class MainTest {
 			System.setIn(new ByteArrayInputStream(String.join("\n", lines).getBytes()));
 			System.setOut(capture);
 			System.setErr(capture);
-			Main.main(new String[0]);
+			Main.main(args);
 		} finally {
 			System.setIn(in);
 			System.setOut(out);
@@ -55,6 +64,8 @@ public class MainTest {
 				+ "Unknown id: zz\nnull\n"
 				+ "Undefined variable: z\n"
 				+ "Unknown method: foo\n"
+				+ "Unknown method: foo\n"
+				+ "Unknown id: zz\n"
 				+ "Incorrect call to compile_topk_models(dDNNF d, Weighting w, String opt, int k)\n",
 				run("d = load_ddnnf(\"" + DIR + "f.nnf\", 3)",
 						"x = solve(d)",
@@ -62,6 +73,8 @@ public class MainTest {
 						"print count(zz)",
 						"print z",
 						"foo(d)",
+						"foo()",
+						"compile(zz)",
 						"w = new_weighting(3)",
 						"compile_topk_models(d, w, \"min\")"));
 	}
@@ -84,5 +97,19 @@ public class MainTest {
 		models.forEach(m -> projected.add(m.replaceAll(" -?x4$", "")));
 		assertEquals(lines(enumerated), projected);
 		assertEquals(4 + 2, lines(enumerated).size());
+	}
+
+	@Test
+	void compileWithATalkativeD4() throws IOException {
+		// This d4 writes 1 MB on stdout before it compiles, more than a pipe holds.
+		Path d4 = Files.createTempFile("d4", ".sh");
+		Files.writeString(d4, "#!/bin/sh\nhead -c 1000000 /dev/zero\nexec "
+				+ Paths.get("stubs/d4_linux").toAbsolutePath() + " \"$@\"\n");
+		d4.toFile().setExecutable(true);
+		d4.toFile().deleteOnExit();
+		String out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> runWith(
+				new String[] { "--path-to-d4", d4.toString() },
+				"c = load_cnf(\"" + DIR + "free.cnf\")", "d = compile(c)", "print count(d)"));
+		assertEquals("8\n", out);
 	}
 }
