@@ -21,7 +21,8 @@ import xps.jss.sat4j.Enum10OptModels;
 import xps.jss.sat4j.Enum10OptValues;
 
 /**
- * nested.nnf has 10 models over 4 variables, 5 over the 3 it mentions; eleven.cnf, x1 or ... or
+ * nested.nnf has 10 models over 4 variables, 5 over the 3 it mentions; eleven.cnf (with a double
+ * space and a blank line, as DIMACS files may have), x1 or ... or
  * x11, has 2047 models, and with all weights 1 their values are 1 to 11.
  */
 public class ProgramsTest {
@@ -76,13 +77,16 @@ public class ProgramsTest {
 	}
 
 	@Test
-	void enumOptModelsLimitsStopsAtItsTimeLimit() throws Exception {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), "xps.jss.sat4j.EnumOptModelsLimits", DIR + "f.cnf", "5", "1", "10")
-				.redirectErrorStream(true).start();
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(0, p.exitValue());
-		String out = new String(p.getInputStream().readAllBytes());
-		assertTrue(out.contains("#models found: 4\nTotal time: "), out);
+	void enumOptModelsLimitsStopsAtItsTimeLimitOrItsModelLimit() throws Exception {
+		// f.cnf has 4 models: a limit of 10 models counts them all, a limit of 2 stops at 2.
+		for (String[] limitAndFound : new String[][] { { "10", "4" }, { "2", "2" } }) {
+			Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+					"-cp", System.getProperty("java.class.path"), "xps.jss.sat4j.EnumOptModelsLimits", DIR + "f.cnf", "5", "1",
+					limitAndFound[0]).redirectErrorStream(true).start();
+			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+			assertEquals(0, p.exitValue());
+			String out = new String(p.getInputStream().readAllBytes());
+			assertTrue(out.contains("#models found: " + limitAndFound[1] + "\nTotal time: "), out);
+		}
 	}
 }

@@ -23,10 +23,12 @@ public class DimacsParser {
 			String currentLine;
 			while ((currentLine = reader.readLine()) != null) {
 				if (currentLine.startsWith("p")) {
-					// In "p cnf N M" the third token N is the variable count.
-					solver.newVar(Integer.parseInt(currentLine.split(" ")[2]));
-				} else if(!(currentLine.startsWith("c"))) {
-					String[] tmp = currentLine.split(" ");
+					// In "p cnf N M" the third token N is the variable count; tokens are split on
+					// runs of blanks.
+					solver.newVar(Integer.parseInt(currentLine.trim().split("\\s+")[2]));
+				} else if(!(currentLine.startsWith("c")) && !currentLine.isBlank()) {
+					// A blank line holds no clause.
+					String[] tmp = currentLine.trim().split("\\s+");
 					ArrayList<Integer> lits = new ArrayList<Integer>();
 					for (int i = 0; i < tmp.length; i++) {
 						int v = Integer.parseInt(tmp[i]);

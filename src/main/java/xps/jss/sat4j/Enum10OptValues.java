@@ -81,19 +81,19 @@ public class Enum10OptValues {
 	}
 	
 	public static void loadDimacs(String file, ISolver solver) {
-		try {
-			InputStream is = new FileInputStream(file);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+		try (InputStream is = new FileInputStream(file);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
 			String currentLine;
 			while ((currentLine = reader.readLine()) != null) {
 				// Takes the variable count from a header such as "p cnf 20 91", with tokens split
-				// on single spaces.
+				// on runs of blanks.
 				if (currentLine.startsWith("p")) {
-					solver.newVar(Integer.parseInt(currentLine.split(" ")[2]));
+					solver.newVar(Integer.parseInt(currentLine.trim().split("\\s+")[2]));
 					continue;
 				}
-				if (!currentLine.startsWith("c")) {
-					String[] tmp = currentLine.split(" ");
+				// A blank line holds no clause.
+				if (!currentLine.startsWith("c") && !currentLine.isBlank()) {
+					String[] tmp = currentLine.trim().split("\\s+");
 					ArrayList<Integer> lits = new ArrayList<Integer>();
 					for (int i = 0; i < tmp.length; ++i) {
 						int v = Integer.parseInt(tmp[i]);

@@ -74,9 +74,9 @@ public class EnumOptModelsLimits extends Thread{
 		if(Duration.between(beginnigStart, Instant.now()).toMillis() < timeout) {
 			i++;
 		}
-		// Returning false stops the enumeration at 50000 counted models or once the limit has
-		// passed.
-		if (Duration.between(beginnigStart, Instant.now()).toMillis() < timeout && i < 50000)
+		// Returning false stops the enumeration at maxNumberOfModel counted models or once the limit
+		// has passed.
+		if (Duration.between(beginnigStart, Instant.now()).toMillis() < timeout && i < maxNumberOfModel)
 			return true;
 		else
 			return false;
