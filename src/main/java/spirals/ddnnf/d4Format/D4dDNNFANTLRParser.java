@@ -45,9 +45,11 @@ public class D4dDNNFANTLRParser extends ddnnfBaseVisitor<Object> {
 	}
 
 	public Ddnnf parse(String filepath, int nbVariables) throws IOException {
-		InputStream is = new FileInputStream(filepath);
-		Reader isr = new InputStreamReader(is, Charset.defaultCharset().name());
-		CharStream inputStream = CharStreams.fromReader(isr);
+		CharStream inputStream;
+		try (InputStream is = new FileInputStream(filepath);
+				Reader isr = new InputStreamReader(is, Charset.defaultCharset().name())) {
+			inputStream = CharStreams.fromReader(isr);
+		}
 		ddnnfLexer lexer = new ddnnfLexer(inputStream);
 		CommonTokenStream commonTokenStream = new CommonTokenStream(lexer);
 		ddnnfParser parser = new ddnnfParser(commonTokenStream);

@@ -51,11 +51,14 @@ public class D4dDNNFTokenParser {
 		this.variables = new HashMap<Integer, Variable>();
 		// Lines are handled in file order with the cursor reset for each line, so an edge needs
 		// its node lines earlier in the file.
-		while ((this.currentLine = reader.readLine()) != null) {
-			  this.indexCurrentLine = 0;
-			  parseLine(this.currentLine);
-			}
-		reader.close();
+		try {
+			while ((this.currentLine = reader.readLine()) != null) {
+				  this.indexCurrentLine = 0;
+				  parseLine(this.currentLine);
+				}
+		} finally {
+			reader.close();
+		}
 		return new Ddnnf(this.nodes.get(1), nbVariables, new Valuation(nbVariables));
 	}
 	

@@ -43,8 +43,8 @@ public class And extends Element {
 	public String toString() {
 		String elementsString = "";
 		for (Element element : this.children) {
-			// Only the child identical to the first one is printed without a leading comma.
-			if (element == this.children.get(0)) 
+			// Only the first child printed is written without a leading comma.
+			if (elementsString.isEmpty()) 
 				elementsString += element.toString();
 			else 
 				elementsString += "," + element.toString();

@@ -83,8 +83,11 @@ public class Ddnnf {
 
 	public Ddnnf condition(Valuation val) {
 		CompileConditionVisitor visitor = new CompileConditionVisitor(hasModel, val);
-		// The result keeps val, so conditioned variables are not counted as free there.
-		return new Ddnnf(visitor.getResult(root), nbVariables, val);
+		// The result keeps this circuit's valuation and val, so no conditioned variable, from an
+		// earlier condition call or from this one, is counted as free there.
+		Ddnnf res = new Ddnnf(visitor.getResult(root), nbVariables, this.val);
+		res.val.extendsValuation(val);
+		return res;
 	}
 
 	public boolean hasModel() {
@@ -254,7 +257,8 @@ public class Ddnnf {
 	}
 	
 	/**
-	 * Counts getNext calls. getCurrentNextModel reads idx - 1, the index of the last call.
+	 * Counts getNext calls since the last initForNext. getCurrentNextModel reads idx - 1, the index
+	 * of the last call.
 	 */
 	int idx = 0;
 	NextValueVisitor<BigInteger> visitorValue;
@@ -301,6 +305,7 @@ public class Ddnnf {
 	
 	
 	private void initForNext(Weighting<BigInteger> w, Semiring<BigInteger> ring, NextModelStorage<BigInteger> store) {
+		idx = 0;
 		visitor = 
 		new NextModelVisitor<BigInteger>(nbVariables, ring, w, store);
 	}
@@ -321,6 +326,7 @@ public class Ddnnf {
 	}
 	int idxValue = 0;
 	public void initForNextValue(Weighting<BigInteger> w, Semiring<BigInteger> ring) {
+		idxValue = 0;
 		visitorValue = new NextValueVisitor<BigInteger>(nbVariables, ring, w);
 	}
 	

@@ -5,8 +5,7 @@ import java.util.LinkedList;
 import spirals.ddnnf.model.visitor.Visitor;
 
 /**
- * Disjunction node. Children keep insertion order and are printed comma-separated, with only the
- * child identical to the first unprefixed.
+ * Disjunction node. Children keep insertion order and are printed comma-separated.
  */
 public class Or extends Element{
 
@@ -35,7 +34,7 @@ public class Or extends Element{
 	public String toString() {
 		String elementsString = "";
 		for (Element element : this.children) {
-			if (element == this.children.get(0)) 
+			if (elementsString.isEmpty()) 
 				elementsString += element.toString();
 			else 
 				elementsString += "," + element.toString();

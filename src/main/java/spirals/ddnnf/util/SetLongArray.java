@@ -95,11 +95,12 @@ public class SetLongArray {
 
 
 	public void intersect(SetLongArray extension) {
-		// Keeps only variables present in both with equal values. The assignement array is left as
-		// it is.
+		// Keeps only variables present in both with equal values. The assignement bits of the
+		// dropped variables are cleared, so a later put reads them as new.
 		for ( int i = 0; i < contains.length; i++) {
 			contains[i] &= extension.contains[i];
 			contains[i] &= ~( assignement[i] ^ extension.assignement[i]);
+			assignement[i] &= contains[i];
 		}
 	}
 

@@ -75,23 +75,28 @@ public class ForcedLiteralsVisitor extends Visitor<SetLongArray> {
 			return;
 
 		// A branch with no model adds nothing, so the gate forces the other branch's literals plus
-		// the value of its decision variable.
+		// the value of its decision variable. The branch's cached set is copied first, since the
+		// branch may be shared.
 		if(!hasModel.getResult(dg.getFalseFormule())) {
-			SetLongArray res = getResult(dg.getTrueFormule());
+			SetLongArray res = new SetLongArray(nbVariables);
+			res.union(getResult(dg.getTrueFormule()));
 			res.put(dg.getVariable(), true);
 			results.put(dg, res);
 			return;
 		}
 
 		if(!hasModel.getResult(dg.getTrueFormule())) {
-			SetLongArray res = getResult(dg.getFalseFormule());
+			SetLongArray res = new SetLongArray(nbVariables);
+			res.union(getResult(dg.getFalseFormule()));
 			res.put(dg.getVariable(), false);
 			results.put(dg, res);
 			return;
 		}
 
-		// Both branches have models, so only the literals forced in both survive.
-		SetLongArray literalsTrue = getResult(dg.getTrueFormule());
+		// Both branches have models, so only the literals forced in both survive. The true branch's
+		// set is copied, as in visitOr, so intersecting does not change its cached set.
+		SetLongArray literalsTrue = new SetLongArray(nbVariables);
+		literalsTrue.union(getResult(dg.getTrueFormule()));
 		SetLongArray literalsFalse = getResult(dg.getFalseFormule());
 		literalsTrue.intersect(literalsFalse);
 

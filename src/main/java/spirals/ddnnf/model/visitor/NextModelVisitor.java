@@ -88,8 +88,12 @@ public class NextModelVisitor <T> extends Visitor<T>{
 	}
 
 	public T getResult(Element e, int idx) {
+		// The caller's own rank is kept, since visits read idx after asking their children.
+		int tmpIdx = this.idx;
 		this.setIdx(idx);
-		return this.getResult(e);
+		T res = this.getResult(e);
+		this.setIdx(tmpIdx);
+		return res;
 	}
 
 	public void setIdx(int idx) {
@@ -151,9 +155,11 @@ public class NextModelVisitor <T> extends Visitor<T>{
 			int i=0;
 			for(Element child: or.getChildren()){
 				T res = getResult(child, 0);
+				// The decision records the child's position, even after a child with no model.
 				if(res!=null){
-					store.addOption(or, res, i++, 0);
+					store.addOption(or, res, i, 0);
 				}
+				i++;
 			}
 		}
 		// ENDINIT

@@ -74,8 +74,12 @@ public class NextValueVisitor<T> extends Visitor<T> {
 	}
 
 	public T getResult(Element e, int idx) {
+		// The caller's own rank is kept, since visits read idx after asking their children.
+		int tmpIdx = this.idx;
 		setIdx(idx);
-		return getResult(e);
+		T res = getResult(e);
+		setIdx(tmpIdx);
+		return res;
 	}
 
 	public void setIdx(int idx) {
@@ -126,7 +130,7 @@ public class NextValueVisitor<T> extends Visitor<T> {
 					// A successor with the same value as the current state goes to addToHistory
 					// for rank idx instead of becoming a new candidate.
 					if (result.equals(state.getValue())) {
-						resultsStorage.addToHistory(a, idx, res,
+						resultsStorage.addToHistory(a, idx, result,
 								state.getDecision().element1 + 1, 0);
 					} else {
 						resultsStorage.add(a, result,
@@ -150,7 +154,8 @@ public class NextValueVisitor<T> extends Visitor<T> {
 	public void visitOr(Or o) {
 		Set<NextState<T>> states;
 
-		// The rank-0 value of each child starts a candidate. A child with no value adds none.
+		// The rank-0 value of each child starts a candidate, under that child's position. A child
+		// with no value adds none.
 		if (!resultsStorage.isInitialized(o)) {
 			T res;
 			resultsStorage.init(o);
@@ -159,8 +164,9 @@ public class NextValueVisitor<T> extends Visitor<T> {
 				res = getResult(child, 0);
 
 				if (res != null) {
-					resultsStorage.add(o, res, i++, 0);
+					resultsStorage.add(o, res, i, 0);
 				}
+				i++;
 			}
 		}
 
@@ -318,7 +324,7 @@ public class NextValueVisitor<T> extends Visitor<T> {
 
 		// Records, for each first-child rank, the smallest and largest second-child rank seen with
 		// it.
-		for (int i = 0; i < endidx; i++) {
+		for (int i = startidx; i < endidx; i++) {
 			Set<NextState<T>> states = resultsStorage.getResult(a, i);
 			if (states != null) {
 				for (NextState<T> state : states) {

@@ -126,6 +126,9 @@ public class SampleKUSVisitor extends Visitor<ArrayList<Valuation>> {
 			}
 		}
 
+		// Shuffling removes the grouping by child, so an enclosing And does not pair samples by
+		// child.
+		Collections.shuffle(tmp);
 		this.results = tmp;
 
 	}

@@ -164,14 +164,22 @@ public class SemiringCompilationVisitor<T> extends Visitor<Element> {
 		// this same object.
 		results.put(dg, res);
 		
-		// If one branch has no model, only the other branch is set and the unsatisfiable branch is
-		// left unset.
+		// If one branch has no model, only the other branch is set, with its missing variables
+		// fixed as below, and the unsatisfiable branch is left unset.
 		if(!hasModel.getResult(dg.getFalseFormule())) {
-			res.setTrueFormule(getResult(dg.getTrueFormule()));
+			Element trueFormuleCompilation = getResult(dg.getTrueFormule());
+			if(activeVariables.computeDiff(dg, dg.getTrueFormule()).size() > 0) {
+				trueFormuleCompilation = createAnd(trueFormuleCompilation, activeVariables.computeDiff(dg, dg.getTrueFormule()));
+			}
+			res.setTrueFormule(trueFormuleCompilation);
 			return;
 		}
 		if(!hasModel.getResult(dg.getTrueFormule())) {
-			res.setFalseFormule(getResult(dg.getFalseFormule()));
+			Element falseFormuleCompilation = getResult(dg.getFalseFormule());
+			if(activeVariables.computeDiff(dg, dg.getFalseFormule()).size() > 0) {
+				falseFormuleCompilation = createAnd(falseFormuleCompilation, activeVariables.computeDiff(dg, dg.getFalseFormule()));
+			}
+			res.setFalseFormule(falseFormuleCompilation);
 			return;
 		}		
 		T valFalse = values.computeValue(dg, dg.getFalseFormule(), false);

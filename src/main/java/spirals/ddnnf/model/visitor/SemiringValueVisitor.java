@@ -154,13 +154,13 @@ public class SemiringValueVisitor<T> extends Visitor<T> {
 			throw new RuntimeException("This subcircuit has 0 solutions. Impossible to compute a model");
 		}
 		if(!hasModel.getResult(dg.getFalseFormule())) {
-			// With only one satisfiable branch, the value is that branch starred with the decision
-			// variable's weight. No padding is applied here, unlike computeValue.
-			results.put(dg, ring.star(getResult(dg.getTrueFormule()), w.getWeight(dg.getVariable(),true)));
+			// With only one satisfiable branch, the value is that branch's computeValue: starred with
+			// the decision variable's weight and padded like any branch.
+			results.put(dg, computeValue(dg, dg.getTrueFormule(), true));
 			return;
 		}
 		if(!hasModel.getResult(dg.getTrueFormule())) {
-			results.put(dg, ring.star(getResult(dg.getFalseFormule()), w.getWeight(dg.getVariable(),false)));
+			results.put(dg, computeValue(dg, dg.getFalseFormule(), false));
 			return;
 		}
 		

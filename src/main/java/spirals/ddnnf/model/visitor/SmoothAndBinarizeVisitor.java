@@ -85,9 +85,12 @@ public class SmoothAndBinarizeVisitor extends Visitor<Element> {
 			// is [2,5), and the right half splits again into 1 and 2.
 			int sep = (int) Math.floor(childrenToProcess.size() / 2);
 
+			// A half of two or more children comes back as a new And, numbered here in post-order.
 			ArrayList<Element> tmp = new ArrayList<>();
 			tmp.add(helpBinarizeAnd(childrenToProcess.subList(0, sep)));
+			if(sep > 1) setId(tmp.get(0));
 			tmp.add(helpBinarizeAnd(childrenToProcess.subList(sep, childrenToProcess.size())));
+			if(childrenToProcess.size() - sep > 1) setId(tmp.get(1));
 
 			And res = new And(tmp);
 			return res;
@@ -129,6 +132,7 @@ public class SmoothAndBinarizeVisitor extends Visitor<Element> {
 					// ite(z, ite(y,c,c), ite(y,c,c)). Which variable ends up outermost depends on
 					// the set's iteration order.
 					tmp = new DecisionGate(v, tmp, tmp);
+					setId(tmp);
 				}
 				res.addChildrenLast(tmp);
 			}			
@@ -153,6 +157,7 @@ public class SmoothAndBinarizeVisitor extends Visitor<Element> {
 			 */
 			for(Variable v : activeVariables.computeDiff(dg, dg.getFalseFormule())) {
 				resFalse = new DecisionGate(v, resFalse, resFalse);
+				setId(resFalse);
 			}
 			res.setFalseFormule(resFalse);
 		}
@@ -160,6 +165,7 @@ public class SmoothAndBinarizeVisitor extends Visitor<Element> {
 			Element resTrue = getResult(dg.getTrueFormule());
 			for(Variable v : activeVariables.computeDiff(dg, dg.getTrueFormule())) {
 				resTrue = new DecisionGate(v, resTrue, resTrue);
+				setId(resTrue);
 			}
 			res.setTrueFormule(resTrue);
 		}
