@@ -56,6 +56,9 @@ public class DdnnfCommandsTest {
 		assertEquals(Set.of("2", "[", " x1 x2 x3", " -x1 x2 -x3", "]"), lines(top));
 		String values = run(LOAD, WEIGHTS, "v = compile_values(d, w, \"min\", 2)", "print count(v)", "print solve(v, 2)");
 		assertEquals(Set.of("2", "[", " -x1 x2 x3", " x1 -x2 x3", "]"), lines(values));
+		// Four free choices worth 1 when true: value 0 has one model, value 1 four.
+		assertEquals("5\n", run("d = load_ddnnf(\"" + DIR + "four.nnf\", 4)", "w = new_weighting(4)",
+				"set_default_positive_weight(w, 1)", "v = compile_values(d, w, \"min\", 2)", "print count(v)"));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import spirals.ddnnf.model.semiring.BigIntegerMaxTropicalSemiring;
 import spirals.ddnnf.model.semiring.BigIntegerMinTropicalSemiring;
 import spirals.ddnnf.model.semiring.Semiring;
 import spirals.ddnnf.model.semiring.Weighting;
+import spirals.ddnnf.util.SetLongArray;
 
 public class DdnnfTest {
 
@@ -92,8 +93,59 @@ public class DdnnfTest {
 		// x1 true leaves x3 true and x2 free.
 		assertEquals(BigInteger.TWO, conditioned.countModel());
 		assertEquals(Set.of(new Variable(3)), conditioned.getForcedLiteral());
+		// Conditioning again keeps x1 fixed.
+		Valuation x2 = new Valuation(3);
+		x2.addVariable(new Variable(2), true);
+		assertEquals(BigInteger.ONE, conditioned.condition(x2).countModel());
 		assertFalse(load("unsat.nnf", 2).hasModel());
 		assertTrue(d.hasModel());
+	}
+
+	@Test
+	void forcedLiteralsOfASharedBranch() {
+		// (x1 and x2) or (not x1 and x2), where the gate and the And share the leaf x2: only x2 is
+		// forced.
+		Variable x1 = new Variable(1);
+		Variable x2 = new Variable(2);
+		Or root = new Or();
+		root.addChildrenLast(new DecisionGate(x1, False.getInstance(), x2));
+		root.addChildrenLast(new And(List.of(new Not(x1), x2)));
+		assertEquals(Set.of(x2), new Ddnnf(root, 2).getForcedLiteral());
+		// A variable that intersect dropped reads as the value put after it.
+		SetLongArray literals = new SetLongArray(2);
+		literals.put(x1, true);
+		SetLongArray other = new SetLongArray(2);
+		other.put(x1, false);
+		literals.intersect(other);
+		literals.put(x1, false);
+		assertFalse(literals.get(x1));
+	}
+
+	@Test
+	void aGateWithOneSatisfiableBranchPadsTheOtherBranchsVariables() {
+		// x1 decides between (x2 and false) and true: its models are x1 with either value of x2.
+		DecisionGate root = new DecisionGate(new Variable(1),
+				new And(List.of(new Variable(2), False.getInstance())), True.getInstance());
+		Ddnnf d = new Ddnnf(root, 2);
+		assertEquals(BigInteger.TWO, d.countModel());
+		Weighting<BigInteger> w = weights(5, 1, 3, 2);
+		assertEquals(BigInteger.valueOf(7), d.computeMinimumValue(w));
+		assertEquals(BigInteger.valueOf(8), d.computeMaximumValue(w));
+		Ddnnf opt = d.compileMinimumdDNNF(w);
+		assertEquals(BigInteger.ONE, opt.countModel());
+		assertFalse(x(opt.getIthModel(BigInteger.ZERO), 2));
+	}
+
+	@Test
+	void samplesOfIndependentVariablesAreIndependent() throws IOException {
+		// four.nnf is the And of x1 or not x1, ..., x4 or not x4: x1 and x2 agree in half of the
+		// samples.
+		Ddnnf d = load("four.nnf", 4);
+		int agree = 0;
+		for (int i = 0; i < 200; i++)
+			for (Valuation v : d.sampleKus(10))
+				agree += x(v, 1) == x(v, 2) ? 1 : 0;
+		assertTrue(agree > 800 && agree < 1200, agree + " of 2000");
 	}
 
 	@Test
@@ -158,6 +210,28 @@ public class DdnnfTest {
 		Ddnnf btree = smoothNested();
 		btree.initForNextBTree(nestedWeights(), new BigIntegerMaxTropicalSemiring());
 		checkRanked(btree, values(15, 13, 13, 11, 10, 8, 8, 6, 6, 4), new BigIntegerMaxTropicalSemiring());
+	}
+
+	/**
+	 * falsefirst.nnf is an Or whose first child is False and whose second is x1 or not x1.
+	 */
+	@Test
+	void rankedEnumerationPastAFalseChildAndAfterANewInit() throws IOException {
+		Ddnnf d = load("falsefirst.nnf", 1);
+		Semiring<BigInteger> min = new BigIntegerMinTropicalSemiring();
+		d.initForNext(weights(1, 2), min);
+		assertEquals(BigInteger.ONE, d.getNext());
+		assertTrue(x(d.getCurrentNextModel(), 1));
+		assertEquals(BigInteger.TWO, d.getNext());
+		assertFalse(x(d.getCurrentNextModel(), 1));
+		assertNull(d.getNext());
+		d.initForNextValue(weights(1, 2), min);
+		assertEquals(values(1, 2), List.of(d.getNextValue(), d.getNextValue()));
+		assertNull(d.getNextValue());
+		// A new init starts again from the best model.
+		d.initForNext(weights(1, 2), new BigIntegerMaxTropicalSemiring());
+		assertEquals(BigInteger.TWO, d.getNext());
+		assertFalse(x(d.getCurrentNextModel(), 1));
 	}
 
 	@Test

@@ -3,11 +3,16 @@ package spirals.ddnnf.model.visitor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 import spirals.ddnnf.model.And;
+import spirals.ddnnf.model.BooleanNode;
+import spirals.ddnnf.model.DecisionGate;
 import spirals.ddnnf.model.Element;
 import spirals.ddnnf.model.Not;
 import spirals.ddnnf.model.Or;
@@ -56,6 +61,28 @@ public class VisitorsTest {
 				text(new TopkModelsVectorizedNoSmoothing<Double>(3, 3, new DoubleMinTropicalSemiring(), weights()).getResult(smooth())));
 		assertEquals("[ x1 x2 x3 , -x1 x2 -x3 ]",
 				text(new TopkTransformationVectorized<Double>(2, 3, new DoubleMaxTropicalSemiring(), weights()).getResult(smooth())));
+	}
+
+	static void nodes(Element e, Set<Element> seen) {
+		if (e instanceof BooleanNode || !seen.add(e))
+			return;
+		if (e instanceof And)
+			((And) e).getChildren().forEach(c -> nodes(c, seen));
+		if (e instanceof Or)
+			((Or) e).getChildren().forEach(c -> nodes(c, seen));
+		if (e instanceof DecisionGate) {
+			nodes(((DecisionGate) e).getFalseFormule(), seen);
+			nodes(((DecisionGate) e).getTrueFormule(), seen);
+		}
+	}
+
+	@Test
+	void smoothingNumbersEveryNode() {
+		// The Ands of three children are split in two, and each Or child is put under a gate on
+		// the variable it lacks.
+		Set<Element> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+		nodes(smooth(), seen);
+		assertEquals(seen.size(), seen.stream().map(Element::getID).distinct().count());
 	}
 
 	@Test
