@@ -144,6 +144,19 @@ public class SemiringCompilationVisitor<T> extends Visitor<Element> {
 		return res;
 	}
 	
+	/**
+	 * The compilation of a branch of dg, joined by createAnd to the variables that are active in
+	 * dg but not in the branch.
+	 */
+	protected Element compileBranch(DecisionGate dg, Element formula) {
+		Element compilation = getResult(formula);
+		Set<Variable> diff = activeVariables.computeDiff(dg, formula);
+		if(diff.size() > 0) {
+			compilation = createAnd(compilation, diff);
+		}
+		return compilation;
+	}
+	
 	/* (non-Javadoc)
 	 * @see spirals.ddnnf.model.visitor.Visitor#visitDG(spirals.ddnnf.model.DecisionGate)
 	 */
@@ -164,22 +177,14 @@ public class SemiringCompilationVisitor<T> extends Visitor<Element> {
 		// this same object.
 		results.put(dg, res);
 		
-		// If one branch has no model, only the other branch is set, with its missing variables
-		// fixed as below, and the unsatisfiable branch is left unset.
+		// If one branch has no model, only the other branch is set, through compileBranch like
+		// the branches below, and the unsatisfiable branch is left unset.
 		if(!hasModel.getResult(dg.getFalseFormule())) {
-			Element trueFormuleCompilation = getResult(dg.getTrueFormule());
-			if(activeVariables.computeDiff(dg, dg.getTrueFormule()).size() > 0) {
-				trueFormuleCompilation = createAnd(trueFormuleCompilation, activeVariables.computeDiff(dg, dg.getTrueFormule()));
-			}
-			res.setTrueFormule(trueFormuleCompilation);
+			res.setTrueFormule(compileBranch(dg, dg.getTrueFormule()));
 			return;
 		}
 		if(!hasModel.getResult(dg.getTrueFormule())) {
-			Element falseFormuleCompilation = getResult(dg.getFalseFormule());
-			if(activeVariables.computeDiff(dg, dg.getFalseFormule()).size() > 0) {
-				falseFormuleCompilation = createAnd(falseFormuleCompilation, activeVariables.computeDiff(dg, dg.getFalseFormule()));
-			}
-			res.setFalseFormule(falseFormuleCompilation);
+			res.setFalseFormule(compileBranch(dg, dg.getFalseFormule()));
 			return;
 		}		
 		T valFalse = values.computeValue(dg, dg.getFalseFormule(), false);
@@ -187,18 +192,10 @@ public class SemiringCompilationVisitor<T> extends Visitor<Element> {
 		// When the two values tie, both this test and the next one hold, so both branches are
 		// kept.
 		if(ring.plus(valFalse, valTrue).equals(valFalse)) {
-			Element falseFormuleCompilation = getResult(dg.getFalseFormule());
-			if(activeVariables.computeDiff(dg, dg.getFalseFormule()).size() > 0) {
-				falseFormuleCompilation = createAnd(falseFormuleCompilation, activeVariables.computeDiff(dg, dg.getFalseFormule()));
-			}
-			res.setFalseFormule(falseFormuleCompilation);
+			res.setFalseFormule(compileBranch(dg, dg.getFalseFormule()));
 		}
 		if(ring.plus(valTrue, valFalse).equals(valTrue)) {
-			Element trueFormuleCompilation = getResult(dg.getTrueFormule());
-			if(activeVariables.computeDiff(dg, dg.getTrueFormule()).size() > 0) {
-				trueFormuleCompilation = createAnd(trueFormuleCompilation, activeVariables.computeDiff(dg, dg.getTrueFormule()));
-			}
-			res.setTrueFormule(trueFormuleCompilation);
+			res.setTrueFormule(compileBranch(dg, dg.getTrueFormule()));
 		}		
 	}
 
