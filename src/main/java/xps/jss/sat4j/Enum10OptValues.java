@@ -1,15 +1,8 @@
 package xps.jss.sat4j;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Random;
 
 import org.sat4j.core.Vec;
@@ -80,40 +73,11 @@ public class Enum10OptValues {
 		return new ObjectiveFunction(objLits, objWeights);
 	}
 	
+	/**
+	 * Loads the CNF as DimacsParser does, which this program uses.
+	 */
 	public static void loadDimacs(String file, ISolver solver) {
-		try (InputStream is = new FileInputStream(file);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
-			String currentLine;
-			while ((currentLine = reader.readLine()) != null) {
-				// Takes the variable count from a header such as "p cnf 20 91", with tokens split
-				// on runs of blanks.
-				if (currentLine.startsWith("p")) {
-					solver.newVar(Integer.parseInt(currentLine.trim().split("\\s+")[2]));
-					continue;
-				}
-				// A blank line holds no clause.
-				if (!currentLine.startsWith("c") && !currentLine.isBlank()) {
-					String[] tmp = currentLine.trim().split("\\s+");
-					ArrayList<Integer> lits = new ArrayList<Integer>();
-					for (int i = 0; i < tmp.length; ++i) {
-						int v = Integer.parseInt(tmp[i]);
-						// The 0 that ends a DIMACS clause is dropped.
-						if (v != 0)
-							lits.add(v);
-					}
-					int[] values = new int[lits.size()];
-					int i = 0;
-					for (Integer e : lits)
-						values[i++] = e;
-					solver.addClause(new VecInt(values));
-				}
-			}
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (ContradictionException e) {
-			e.printStackTrace();
-		}
+		DimacsParser.loadDimacs(file, solver);
 	}
+
 }
