@@ -78,7 +78,7 @@ public class Ddnnf {
 		this.getFreeVariables();
 		BigInteger count = countModel.getResult(root);
 		Set<Variable> freeVariables = this.getFreeVariables();
-		count = count.multiply(new BigInteger("2").pow(freeVariables.size()));
+		count = count.multiply(BigInteger.TWO.pow(freeVariables.size()));
 	}
 
 	public Ddnnf condition(Valuation val) {
@@ -99,7 +99,7 @@ public class Ddnnf {
 		Set<Variable> freeVariables = this.getFreeVariables();
 		// Free variables do not occur in the circuit and each one doubles the count. For example,
 		// 3 circuit models with 2 free variables give 3 * 2^2 = 12.
-		count = count.multiply(new BigInteger("2").pow(freeVariables.size()));
+		count = count.multiply(BigInteger.TWO.pow(freeVariables.size()));
 		return count;
 	}
 
@@ -125,7 +125,7 @@ public class Ddnnf {
 		}
 		Set<Variable> freeVariables = this.getFreeVariables();
 		// This is the circuit-only count, for example 12 / 2^2 = 3.
-		BigInteger modelSliceCount = modelCount.divide(new BigInteger("2").pow(freeVariables.size()));
+		BigInteger modelSliceCount = modelCount.divide(BigInteger.TWO.pow(freeVariables.size()));
 		
 		GetIthModelVisitor visitor = new GetIthModelVisitor(activeVariables, countModel, hasModel, nbVariables);
 		// The low part of the index selects the circuit model. For example, index 7 with a slice

@@ -58,8 +58,7 @@ public class CountModelVisitor extends Visitor<BigInteger> {
 		Set<Variable> diff = SetFunctions.differenceSets(
 				activeVariables.getResult(or).getValues(),
 				activeVariables.getResult(y).getValues());
-		return getResult(y).multiply((
-				new BigInteger("2")).pow(diff.size()));
+		return getResult(y).multiply(BigInteger.TWO.pow(diff.size()));
 	}
 
 	@Override
@@ -80,8 +79,7 @@ public class CountModelVisitor extends Visitor<BigInteger> {
 		// Each branch fixes the decision variable, so it is not doubled. Example: gate on x1 with
 		// false branch True and true branch x2: 1*2^1 + 1*2^0 = 3.
 		diff.remove(dg.getVariable());
-		return getResult(y).multiply((
-				new BigInteger("2")).pow(diff.size()));
+		return getResult(y).multiply(BigInteger.TWO.pow(diff.size()));
 	}
 
 	@Override
