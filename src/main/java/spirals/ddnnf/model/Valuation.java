@@ -20,18 +20,18 @@ public class Valuation {
 	public Valuation(int nbVariables) {
 		this.nbVariables = nbVariables;
 		// Integer division plus one word. For example, 64 variables get 2 words.
-		contains = new long[((int) Math.ceil(nbVariables / 64)) + 1];
+		contains = new long[nbVariables / 64 + 1];
 		java.util.Arrays.fill(contains, 0);
 		assignement = new long[contains.length];
 		java.util.Arrays.fill(assignement, 0);
 	}
 
 	protected int caseDiv(Variable v) {
-		return (int) Math.ceil((v.label - 1) / 64);
+		return (v.label - 1) / 64;
 	}
 
 	protected int caseMod(Variable v) {
-		return (int) Math.ceil((double) (v.label - 1) % 64.0);
+		return (v.label - 1) % 64;
 	}
 
 	public boolean containsKey(Variable v) {

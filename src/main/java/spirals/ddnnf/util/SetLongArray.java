@@ -23,9 +23,8 @@ public class SetLongArray {
 	public SetLongArray(int nbVariables) {
 		super();
 		this.nbVariables = nbVariables;
-		// nbVariables/64 is integer division, so ceil has no effect; the +1 makes room for the
-		// highest label. Example: 64 variables give 2 words, 63 give 1.
-		contains = new long[(int)Math.ceil(nbVariables/64)+1];
+		// The +1 makes room for the highest label. Example: 64 variables give 2 words, 63 give 1.
+		contains = new long[nbVariables/64+1];
 		Arrays.fill(contains, 0);
 		assignement = new long[contains.length];
 		Arrays.fill(assignement,0);
@@ -35,10 +34,10 @@ public class SetLongArray {
 	 * Labels are 1-based: label 1 maps to word 0, bit 0, and label 65 to word 1, bit 0.
 	 */
 	protected int caseDiv(Variable v) {
-		return (int) Math.ceil((v.getLabel()-1)/64);
+		return (v.getLabel()-1)/64;
 	}
 	protected int caseMod(Variable v) {
-		return (int) Math.ceil((v.getLabel()-1)%64);
+		return (v.getLabel()-1)%64;
 	}
 
 	public boolean containsKey(Variable v) {

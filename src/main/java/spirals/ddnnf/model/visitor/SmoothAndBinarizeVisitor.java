@@ -83,7 +83,7 @@ public class SmoothAndBinarizeVisitor extends Visitor<Element> {
 		}else {
 			// Balanced split. With 5 children, sep = 2: the left half is [0,2) and the right half
 			// is [2,5), and the right half splits again into 1 and 2.
-			int sep = (int) Math.floor(childrenToProcess.size() / 2);
+			int sep = childrenToProcess.size() / 2;
 
 			// A half of two or more children comes back as a new And, numbered here in post-order.
 			ArrayList<Element> tmp = new ArrayList<>();
