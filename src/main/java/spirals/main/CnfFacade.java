@@ -42,7 +42,7 @@ public class CnfFacade {
 		}
 		
 		if(method.equals("optimize_value")) {
-			return executeTokKValues(args);
+			return executeTopKValues(args);
 		}
 		
 		System.err.println("Unknown method: "+method);
@@ -98,7 +98,7 @@ public class CnfFacade {
 	 * Same argument rules as executeOptimize, but it returns objective values (BigInteger) instead
 	 * of models.
 	 */
-	public Object executeTokKValues(List<Object> args) {
+	public Object executeTopKValues(List<Object> args) {
 		if(args.size() < 2 ||
 				(!(args.get(0) instanceof WeightingFacade)) ||
 				((!args.get(1).equals("min")) && (!args.get(1).equals("max"))) ||

@@ -38,18 +38,18 @@ public class TopkValues {
 		IPBSolver solver = SolverFactory.newDefault();
 		DimacsParser.loadDimacs(inputFile, solver);
 		
-		ObjectiveFunction f1 = generateObjFunction(w, op) ;
-		OptToPBSATAdapter s1 = new OptToPBSATAdapter(new PseudoOptDecorator(solver));
-		s1.setObjectiveFunction(f1);
+		ObjectiveFunction objFunction = generateObjFunction(w, op) ;
+		OptToPBSATAdapter adapter = new OptToPBSATAdapter(new PseudoOptDecorator(solver));
+		adapter.setObjectiveFunction(objFunction);
 		List<BigInteger> res = new ArrayList();
 		try {
 			for(int i=0; i<k;i++){
-				if (s1.isSatisfiable()){
+				if (adapter.isSatisfiable()){
 					// Values omit the constant sum of false-literal weights, because only the
 					// true/false difference enters the objective.
-					BigInteger value = new BigInteger(s1.getCurrentObjectiveValue().toString());
+					BigInteger value = new BigInteger(adapter.getCurrentObjectiveValue().toString());
 					// exclude the current optimum so the next call finds the next best value
-					s1.addAtLeast(f1.getVars(), f1.getCoeffs(), value.add(BigInteger.ONE));
+					adapter.addAtLeast(objFunction.getVars(), objFunction.getCoeffs(), value.add(BigInteger.ONE));
 					if(op.equals("max")) {
 						// "max" minimises negated coefficients, so negating the optimum restores
 						// the sign.

@@ -91,7 +91,7 @@ public class TopkModelsVectorizedNoSmoothing<S> extends Visitor<Valuation[]> {
         return this.results.get(element);
     }
 
-    private void XPluSYTopK(Valuation[] firstVal, Valuation[] secondVal) {
+    private void xPlusYTopK(Valuation[] firstVal, Valuation[] secondVal) {
         /************* XPlusY Operator **************/
         SortedMap<S,ArrayList<Pair<Integer,Integer>>> options = new TreeMap<S, ArrayList<Pair<Integer, Integer>>>(this.comparator);
 
@@ -161,7 +161,7 @@ public class TopkModelsVectorizedNoSmoothing<S> extends Visitor<Valuation[]> {
         Valuation[] firstVal = this.getResult(and.getChildren().get(0));
         Valuation[] secondVal = this.getResult(and.getChildren().get(1));
 
-        this.XPluSYTopK(firstVal, secondVal);
+        this.xPlusYTopK(firstVal, secondVal);
     }
 
     private Valuation merge(Valuation v1, Valuation v2) {
