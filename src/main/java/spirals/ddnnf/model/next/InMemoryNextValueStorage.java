@@ -101,7 +101,7 @@ public class InMemoryNextValueStorage<T>{
 	 */
 	public void addToHistory(Element e, int idx, T value, int idx1, int idx2){
 		NextState<T> next = new NextState<>(value , new Pair<>(idx1,  idx2));
-		history.get(e).get(idx).add(next);;
+		history.get(e).get(idx).add(next);
 	}
 	
 	public Set<NextState<T>> getNext(Element element, int idx){

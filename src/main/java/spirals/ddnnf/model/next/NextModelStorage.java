@@ -69,7 +69,7 @@ public abstract class NextModelStorage <T> {
 		}
 		T min = opts.firstKey();
 		Pair<Integer, Integer> decision = opts.get(min).iterator().next();
-		opts.get(min).remove(decision);;
+		opts.get(min).remove(decision);
 		// Removing the empty bucket keeps firstKey pointing at a value that still has decisions.
 		if(opts.get(min).isEmpty()){
 			opts.remove(min);
