@@ -103,7 +103,7 @@ public class DdnnfFacade {
 		LinkedList<Valuation> res = new LinkedList<Valuation>();
 		// Models are fetched by index 0 to k-1. For example, k = 3 asks for models 0, 1 and 2.
 		for(int i = 0 ; i < k ; i++) {
-			res.add(ddnnf.getIthModel(new BigInteger(""+i)));
+			res.add(ddnnf.getIthModel(BigInteger.valueOf(i)));
 		}
 		return res;
 	}
@@ -302,7 +302,7 @@ public class DdnnfFacade {
 	 * one.
 	 */
 	public BigInteger getNbVariable() {
-		return new BigInteger(""+this.nbVariable);
+		return BigInteger.valueOf(this.nbVariable);
 	}
 	
 	public Ddnnf getDdnnf() {

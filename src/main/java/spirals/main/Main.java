@@ -186,10 +186,9 @@ public class Main extends apiBaseVisitor<Object> {
     public Object visitCommandPrintFunc(apiParser.CommandPrintFuncContext ctx) {
         // A list result is printed between brackets, one element per line.
         Object res = ctx.function_call().accept(this);
-        if (res instanceof List) {
-            List tmp = (List) res;
+        if (res instanceof List<?> list) {
             System.out.println("[");
-            for (Object e : tmp) {
+            for (Object e : list) {
                 System.out.println("  " + e);
             }
             System.out.println("]");
@@ -315,7 +314,7 @@ public class Main extends apiBaseVisitor<Object> {
             }
 
             ProcessBuilder builder = new ProcessBuilder(d4Bin.toString(),
-                    srcFile.getAbsolutePath().toString(),
+                    srcFile.getAbsolutePath(),
                     "-dDNNF",
                     "-out=" + tmpFile.getAbsolutePath());
             // d4's messages are dropped: an unread pipe would stop d4 once its buffer is full.
@@ -327,7 +326,7 @@ public class Main extends apiBaseVisitor<Object> {
             tmpFile.deleteOnExit();
 
             // The variable count comes from cnf.getNbVariables(), not from the d4 output.
-            return new DdnnfFacade(tmpFile.getAbsolutePath(), new BigInteger(""+cnf.getNbVariables()));
+            return new DdnnfFacade(tmpFile.getAbsolutePath(), BigInteger.valueOf(cnf.getNbVariables()));
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {

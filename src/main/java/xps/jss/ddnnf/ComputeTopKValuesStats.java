@@ -34,7 +34,7 @@ public class ComputeTopKValuesStats {
 		for (int i = 1; i <= nbVar; i++) {
 			// nextInt(limit) needs limit > 0 and gives 0 to limit-1. The Random is unseeded, so
 			// weights change on every run.
-			w.setWeight(new Variable(i), true, new BigInteger("" + r.nextInt(limit)));
+			w.setWeight(new Variable(i), true, BigInteger.valueOf(r.nextInt(limit)));
 		}
 		Instant start = beginnigStart;
 		D4dDNNFTokenParser parser = new D4dDNNFTokenParser();
